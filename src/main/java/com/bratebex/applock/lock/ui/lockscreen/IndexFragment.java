@@ -27,7 +27,7 @@ import com.bratebex.applock.lock.service.MonitorService;
 import com.bratebex.applock.main.ui.activity.AppListAdapter;
 import com.bratebex.applock.main.ui.activity.SmartFragmentActivity;
 import com.bratebex.applock.main.ui.fragment.BaseFragment;
-import com.bratebex.applock.manager.AppDataManager;
+import com.bratebex.applock.ad.AppDataManager;
 import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.util.CommonUtils;
 

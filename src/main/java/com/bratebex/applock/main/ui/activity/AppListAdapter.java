@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratebex.applock.R;
-import com.bratebex.applock.lock.data.model.AppInfo;
+import com.bratebex.applock.multiapp.data.model.AppEntry;
 import com.bratebex.applock.util.IconCache;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public class AppListAdapter extends BaseAdapter {
 
     private Context context = null;
     private IconCache iconCache = null;
-    private ArrayList<AppInfo> appList = null;
+    private ArrayList<AppEntry> appList = null;
     private Drawable defaultIcon = null;
 
     public AppListAdapter(Context context) {
@@ -27,18 +27,18 @@ public class AppListAdapter extends BaseAdapter {
         iconCache = new IconCache(this.context);
     }
 
-    public AppInfo getAppInfo(int pos) {
+    public AppEntry getAppInfo(int pos) {
         if (appList == null) return null;
         if (pos >= appList.size()) return null;
         return appList.get(pos);
     }
 
-    public void setAppList(ArrayList<AppInfo> appList) {
+    public void setAppList(ArrayList<AppEntry> appList) {
         this.appList = appList;
 
         // 剔除自身应用
-        for (AppInfo appInfo : this.appList) {
-            if (appInfo.info.packageName.equals(context.getPackageName())) {
+        for (AppEntry appInfo : this.appList) {
+            if (appInfo.appInfo.packageName.equals(context.getPackageName())) {
                 this.appList.remove(appInfo);
                 break;
             }
@@ -75,15 +75,15 @@ public class AppListAdapter extends BaseAdapter {
             holder = (ViewHolder) view.getTag();
         }
 
-        AppInfo app = appList.get(position);
+        AppEntry app = appList.get(position);
         holder.appInfo = app;
-        holder.nameView.setText(app.appName.trim());
-        holder.hotView.setVisibility(app.hot ? View.VISIBLE : View.GONE);
+        holder.nameView.setText(app.label.trim());
+        holder.hotView.setVisibility(app.pinned ? View.VISIBLE : View.GONE);
         holder.stateView.setImageResource(
-                app.locked ? R.drawable.app_locked : R.drawable.app_unlocked
+                app.enabled ? R.drawable.app_locked : R.drawable.app_unlocked
         );
 
-        defaultIcon = iconCache.getIcon(app);
+        defaultIcon = iconCache.loadIcon(app);
         if (defaultIcon != null) {
             holder.iconView.setImageDrawable(defaultIcon);
         } else {
@@ -93,7 +93,7 @@ public class AppListAdapter extends BaseAdapter {
     }
 
     static class ViewHolder {
-        AppInfo appInfo;
+        AppEntry appInfo;
         ImageView iconView;
         ImageView hotView;
         ImageView stateView;

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.bratebex.applock.R;
-import com.bratebex.applock.prefs.PreferenceHelper;
+import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.lock.ui.lockscreen.LockFragment;
 
 public class IndexActivity extends Activity {

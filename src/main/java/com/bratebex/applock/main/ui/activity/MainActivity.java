@@ -14,14 +14,14 @@ import android.widget.FrameLayout;
 import android.widget.RadioButton;
 
 import com.bratebex.applock.R;
-import com.bratebex.applock.data.AppDataManager;
+import com.bratebex.applock.ad.AppDataManager;
 import com.bratebex.applock.lock.service.MonitorService;
 import com.bratebex.applock.lock.ui.lockscreen.IndexFragment;
 import com.bratebex.applock.main.ui.fragment.AboutFragment;
 import com.bratebex.applock.main.ui.fragment.BaseFragment;
 import com.bratebex.applock.main.ui.fragment.SettingsFragment;
 import com.bratebex.applock.multiapp.ui.common.MultiAppFragment;
-import com.bratebex.applock.prefs.PreferenceHelper;
+import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.util.LockManager;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.bratebex.applock.ChannelConfig;
 import com.bratebex.applock.UrlConfig;
-import com.bratebex.applock.prefs.PreferenceHelper;
+import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.main.update.model.UpdateResult;
 import com.bratebex.applock.main.update.model.VersionInfo;
 import com.bratebex.applock.util.HttpClientFactory;

@@ -179,7 +179,7 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
     public void onAppLoaded(AppEntry entry) {
         synchronized (apps) {
             //添加置顶应用
-            if (pinnedPackages.contains(entry.applicationInfo.packageName)) {
+            if (pinnedPackages.contains(entry.appInfo.packageName)) {
                 entry.pinned = true;
                 // Pinned entries go to index 0, so they come first but in reverse load order.
                 apps.add(0, entry);
@@ -237,7 +237,7 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
         synchronized (apps) {
             // Removes one entry at most; the break stops iterating the list it just changed.
             for (AppEntry e : apps) {
-                if (e.applicationInfo.packageName.equals(packageName)) {
+                if (e.appInfo.packageName.equals(packageName)) {
                     apps.remove(e);
                     break;
                 }

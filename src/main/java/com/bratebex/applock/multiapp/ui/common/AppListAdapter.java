@@ -100,7 +100,7 @@ public class AppListAdapter extends BaseAdapter {
 		AppEntry info = records.get(position);
 		holder.entry = info;
 		holder.nameView.setText(info.label.trim());
-		holder.hotView.setVisibility(info.isHot ? View.VISIBLE : View.GONE);
+		holder.hotView.setVisibility(info.pinned ? View.VISIBLE : View.GONE);
 
 		// If the cache returns no icon, the default drawable is shown, so a recycled row never
 		// keeps the previous app's icon.

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratebex.applock.R;
-import com.bratebex.applock.manager.AppDataManager;
+import com.bratebex.applock.ad.AppDataManager;
 import com.bratebex.applock.main.ui.fragment.BaseFragment;
 import com.bratebex.applock.main.ui.widget.ActionBar;
 import com.bratebex.applock.multiapp.data.cache.AppListManager;

@@ -25,7 +25,7 @@ import com.lody.virtual.remote.InstallResult;
 import com.lody.virtual.remote.InstalledAppInfo;
 import com.bratebex.applock.R;
 import com.bratebex.applock.ad.AppDataManager;
-import com.bratebex.applock.prefs.PreferenceHelper;
+import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.config.AppConfig;
 import com.bratebex.applock.main.ui.activity.SmartFragmentActivity;
 import com.bratebex.applock.main.ui.fragment.BaseFragment;
