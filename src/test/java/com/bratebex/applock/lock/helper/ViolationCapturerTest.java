@@ -1,10 +1,9 @@
 package com.bratebex.applock.lock.helper;
 
 import android.hardware.Camera;
+import android.os.Environment;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -18,24 +17,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ViolationCapturerTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static void addCamera(int id, int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = facing;
-        ShadowCamera.addCameraInfo(id, info);
-    }
-
     @Test
     public void writesTheFrontCameraPictureCreatingTheFolderAndNothingWithoutOne() {
-        File photo = new File(tmp.getRoot(), "lock/cache/20240101-120000");
+        File photo = new File(Environment.getExternalStorageDirectory(), "lock/cache/1");
         ViolationCapturer capturer = new ViolationCapturer(RuntimeEnvironment.getApplication());
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
         capturer.capture(photo.getPath());
         assertFalse(photo.exists());
 
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, info);
         capturer.capture(photo.getPath());
         assertTrue(photo.isFile());
     }

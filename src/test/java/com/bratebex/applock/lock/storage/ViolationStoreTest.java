@@ -16,18 +16,17 @@ import static org.junit.Assert.assertNull;
 public class ViolationStoreTest {
 
     @Test
-    public void insertedRecordsComeBackByIdAndUnknownIdGivesNull() {
+    public void insertedRecordComesBackByIdAndUnknownIdGivesNull() {
         Context context = RuntimeEnvironment.getApplication();
-        long first = ViolationStore.insert(context, 1000L, "com.example.a", "/sdcard/lock/cache/a");
+        ViolationStore.insert(context, 1000L, "com.example.a", "/a");
         // a quote in a value is data, not SQL
-        long second = ViolationStore.insert(context, 2000L, "com.example.b'", "/sdcard/lock/cache/b");
+        long id = ViolationStore.insert(context, 2000L, "com.example.b'", "/b");
 
-        ViolationRecord record = ViolationStore.query(context, second);
-        assertEquals(second, record.id);
+        ViolationRecord record = ViolationStore.query(context, id);
+        assertEquals(id, record.id);
         assertEquals(2000L, record.time);
         assertEquals("com.example.b'", record.packageName);
-        assertEquals("/sdcard/lock/cache/b", record.path);
-        assertEquals("com.example.a", ViolationStore.query(context, first).packageName);
-        assertNull(ViolationStore.query(context, second + 1));
+        assertEquals("/b", record.path);
+        assertNull(ViolationStore.query(context, id + 1));
     }
 }

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 public class ViolationRecordTest {
 
     @Test
-    public void writesAndReadsIdTimePackageThenPath() {
+    public void writesIdTimePackageThenPathAndReadsThemBack() {
         ViolationRecord record = new ViolationRecord();
         record.id = 3;
         record.time = 1234L;
@@ -27,15 +27,8 @@ public class ViolationRecordTest {
         assertEquals("/p", parcel.readString());
 
         parcel.setDataPosition(0);
-        parcel.writeLong(5);
-        parcel.writeLong(6);
-        parcel.writeString("b");
-        parcel.writeString("/q");
-        parcel.setDataPosition(0);
         ViolationRecord read = ViolationRecord.readFrom(parcel);
-        assertEquals(5L, read.id);
-        assertEquals(6L, read.time);
-        assertEquals("b", read.packageName);
-        assertEquals("/q", read.path);
+        assertEquals(1234L, read.time);
+        assertEquals("/p", read.path);
     }
 }

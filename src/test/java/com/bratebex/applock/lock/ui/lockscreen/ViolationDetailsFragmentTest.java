@@ -2,8 +2,6 @@ package com.bratebex.applock.lock.ui.lockscreen;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.widget.ImageView;
@@ -20,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -31,7 +30,6 @@ public class ViolationDetailsFragmentTest {
 
     private Activity open(String packageName, String path) {
         ViolationRecord record = new ViolationRecord();
-        record.id = 7;
         record.time = 1700000000000L;
         record.packageName = packageName;
         record.path = path;
@@ -49,21 +47,13 @@ public class ViolationDetailsFragmentTest {
 
     @Test
     public void showsTimeAppNameAndPlaceholderForUndecodablePhoto() throws Exception {
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = "com.example.mail";
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = pkg.packageName;
-        pkg.applicationInfo.nonLocalizedLabel = "Mail";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(pkg);
-        // as a device does, no picture from a file that is not one
+        // as on a device, a file that is no picture decodes to nothing
         ShadowBitmapFactory.setAllowInvalidImageData(false);
-        java.io.File empty = java.io.File.createTempFile("photo", ".jpg");
-
-        Activity activity = open("com.example.mail", empty.getPath());
+        Activity activity = open("com.bratebex.applock", File.createTempFile("photo", ".jpg").getPath());
 
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1700000000000L));
         assertEquals("Time: " + time, text(activity, R.id.time));
-        assertEquals("App: Mail", text(activity, R.id.app_name));
+        assertEquals("App: App Lock", text(activity, R.id.app_name));
         ImageView photo = (ImageView) activity.findViewById(R.id.photo);
         assertEquals(R.drawable.violation_photo_placeholder,
                 shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getCreatedFromResId());
