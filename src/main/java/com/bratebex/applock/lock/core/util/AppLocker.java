@@ -14,6 +14,9 @@ public class AppLocker {
     private static final String PREFS = "locked_apps";
     private static final String KEY = "packages";
 
+    /** The app unlocked last; it stays open until another app comes to the front. */
+    private static String unlockedPackage;
+
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -36,5 +39,18 @@ public class AppLocker {
         Set<String> apps = getLockedApps(context);
         apps.remove(packageName);
         prefs(context).edit().putStringSet(KEY, apps).apply();
+    }
+
+    /** After a correct unlock: packageName stays open until another app comes to the front. */
+    public static synchronized void markUnlocked(Context context, String packageName) {
+        unlockedPackage = packageName;
+    }
+
+    /** Called by MonitorService for each app that comes to the front: another app ends the mark. */
+    public static synchronized boolean onForeground(String packageName) {
+        if (unlockedPackage != null && !unlockedPackage.equals(packageName)) {
+            unlockedPackage = null;
+        }
+        return packageName.equals(unlockedPackage);
     }
 }

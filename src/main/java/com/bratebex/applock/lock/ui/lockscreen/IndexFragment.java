@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bratebex.applock.R;
-import com.bratebex.applock.lock.core.bean.AppInfo;
-import com.bratebex.applock.lock.applist.AppListManager;
+import com.bratebex.applock.multiapp.data.model.AppEntry;
+import com.bratebex.applock.multiapp.data.cache.AppListManager;
 import com.bratebex.applock.lock.core.util.AppLocker;
 import com.bratebex.applock.lock.helper.permission.FloatWindowChecker;
 import com.bratebex.applock.lock.helper.permission.compat.VersionUtils;
@@ -63,7 +63,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     break;
                 case 2: {
                     if (lockManager != null) {
-                        lockManager.cancel();
+                        lockManager.cancelLoading();
                     }
 
                     break;
@@ -115,14 +115,14 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
 
-        ArrayList<AppInfo> appList = lockManager.getAppList();
+        ArrayList<AppEntry> appList = lockManager.getApps();
         adapter.setAppList(appList);
         adapter.notifyDataSetChanged();
 
         // The setup checks apply only when at least one app is enabled. An empty list, or one with
         // nothing enabled, skips them.
         boolean hasChecked = false;
-        for (AppInfo info : appList) {
+        for (AppEntry info : appList) {
             if (info.enabled) {
                 hasChecked = true;
                 break;
@@ -145,7 +145,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             if (TextUtils.isEmpty(key)) {
                 Intent intent = new Intent(appContext, SmartFragmentActivity.class);
                 intent.putExtra("extra_fragment_class_name", LockTypeFragment.class.getName());
-                // startFrom 2 matches neither branch in LockFragment.onPasswordSaved, so after the
+                // startFrom 2 matches neither branch in LockFragment.onKeySet, so after the
                 // password is saved the lock screen just closes.
                 intent.putExtra("extra_start_from", 2);
                 activity.startActivity(intent);
@@ -217,7 +217,7 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        AppInfo info = adapter.getAppInfo(position);
+        AppEntry info = adapter.getAppInfo(position);
         if (info == null) return;
         // Without usage access nothing is toggled. The dialog sends the user to system settings
         // and shows a full-screen hint toast over it.
@@ -247,8 +247,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
             AppLocker.removeLockedApp(appContext, info.appInfo.packageName);
         }
         refreshAppList();
-        // The monitor service is stopped after every toggle.
-        MonitorService.stop(appContext.getApplicationContext());
+        // The monitor service is started after every toggle, so a newly locked app is guarded.
+        MonitorService.start(appContext.getApplicationContext());
     }
 
     @Override

@@ -209,7 +209,7 @@ public class LockFragment extends BaseFragment {
         }
 
         @Override
-        public void onPasswordSaved(String password) {
+        public void onKeySet(String password) {
             activity.finish();
 
             // 1 is first setup and goes on to the security question, passing startFrom along. 3 is
@@ -227,7 +227,7 @@ public class LockFragment extends BaseFragment {
         }
 
         @Override
-        public void onUnlockFailure() {
+        public void onUnlockFailed() {
             // Once a record is stored, later failures in this instance are ignored.
             if (violationSaved) {
                 return;
@@ -265,7 +265,7 @@ public class LockFragment extends BaseFragment {
         }
 
         @Override
-        public void onMoreClick() {
+        public void onForgotPassword() {
             // A correct answer reopens LockFragment in set mode (action 1) with startFrom 3,
             // keeping the current lock type.
             BaseDialog dialog = new BaseDialog(activity);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import com.bratebex.applock.R;
 import com.bratebex.applock.preference.PreferenceHelper;
-import com.bratebex.applock.lock.data.model.AppInfo;
+import com.bratebex.applock.multiapp.data.model.AppEntry;
 import com.bratebex.applock.lock.ui.lockscreen.LockFragment;
 import com.bratebex.applock.util.CommonUtils;
 
@@ -292,8 +292,8 @@ public class LockView extends LinearLayout implements View.OnClickListener {
                 ApplicationInfo ai = CommonUtils.getAppInfo(context,
                         this.packageName);
                 if (ai != null) {
-                    AppInfo appInfo = new AppInfo(ai);
-                    appInfo.loadLabel(context);
+                    AppEntry appInfo = new AppEntry(ai);
+                    appInfo.load(context);
 
                     titleView.setText(appInfo.label);
                     footerView.setVisibility(View.GONE);
