@@ -28,12 +28,13 @@ public class MonitorServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** Brings each package to the front in turn and lets the service poll. */
-    private void front(String... packages) {
+    private void front(String... packages) throws InterruptedException {
         UsageStatsManager usm = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         long t = System.currentTimeMillis();
         for (String p : packages) {
             shadowOf(usm).addEvent(p, t++, UsageEvents.Event.MOVE_TO_FOREGROUND);
         }
+        Thread.sleep(packages.length + 5); // the service reads events up to the real clock
         shadowOf(app.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -49,7 +50,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void lockedAppInFrontOpensLockUntilUnlockedAndAnotherAppEndsTheUnlock() {
+    public void lockedAppInFrontOpensLockUntilUnlockedAndAnotherAppEndsTheUnlock() throws Exception {
         AppLocker.addLockedApp(app, "com.example.chat");
         AppLocker.addLockedApp(app, "com.example.bank");
         ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class).create();

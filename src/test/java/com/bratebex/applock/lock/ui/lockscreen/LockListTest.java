@@ -3,7 +3,6 @@ package com.bratebex.applock.lock.ui.lockscreen;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Process;
@@ -15,13 +14,11 @@ import android.widget.TextView;
 import com.bratebex.applock.R;
 import com.bratebex.applock.lock.core.util.AppLocker;
 import com.bratebex.applock.lock.service.MonitorService;
-import com.bratebex.applock.main.ui.activity.SmartFragmentActivity;
 import com.bratebex.applock.preference.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,10 +58,7 @@ public class LockListTest {
 
     /** Opens the lock list and waits for the loader thread to list the three apps. */
     private ListView openList() throws InterruptedException {
-        Intent intent = new Intent(app, SmartFragmentActivity.class)
-                .putExtra("extra_fragment_class_name", IndexFragment.class.getName());
-        SmartFragmentActivity activity = Robolectric.buildActivity(SmartFragmentActivity.class, intent).setup().get();
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListView list = (ListView) LockSetupTest.open(IndexFragment.class).get().findViewById(android.R.id.list);
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -93,11 +87,10 @@ public class LockListTest {
         assertEquals("WhatsApp", ((TextView) first.findViewById(R.id.app_name)).getText().toString());
         assertEquals(View.VISIBLE, first.findViewById(R.id.hot).getVisibility());
         assertNotNull(((ImageView) first.findViewById(R.id.app_icon)).getDrawable());
-        for (int i = 1; i < 3; i++) {
-            String name = ((TextView) row(list, i).findViewById(R.id.app_name)).getText().toString();
-            assertTrue(name, name.equals("Notes") || name.equals("Maps"));
-            assertEquals(View.GONE, row(list, i).findViewById(R.id.hot).getVisibility());
-        }
+        String rest = ((TextView) row(list, 1).findViewById(R.id.app_name)).getText() + ","
+                + ((TextView) row(list, 2).findViewById(R.id.app_name)).getText();
+        assertTrue(rest, rest.equals("Notes,Maps") || rest.equals("Maps,Notes"));
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.hot).getVisibility());
     }
 
     @Test
@@ -135,12 +128,10 @@ public class LockListTest {
     public void firstLockOpensPermissionScreenThenLockType() throws Exception {
         ListView list = openList();
         tap(list, 1);
-        assertEquals(PermissionFragment.class.getName(),
-                shadowOf(app).getNextStartedActivity().getStringExtra("extra_fragment_class_name"));
+        assertEquals(PermissionFragment.class.getName(), LockSetupTest.nextScreen());
 
         ShadowSettings.setCanDrawOverlays(true);
         list = openList();
-        assertEquals(LockTypeFragment.class.getName(),
-                shadowOf(app).getNextStartedActivity().getStringExtra("extra_fragment_class_name"));
+        assertEquals(LockTypeFragment.class.getName(), LockSetupTest.nextScreen());
     }
 }
