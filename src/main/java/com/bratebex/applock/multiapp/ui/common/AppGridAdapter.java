@@ -14,7 +14,7 @@ import com.bratebex.applock.virtualapp.widgets.LauncherIconView;
 
 import java.util.List;
 
-import org.a.e;
+import org.jdeferred.DoneCallback;
 
 public class AppGridAdapter extends RecyclerView.Adapter {
 	private ClickListener clickListener;
@@ -77,13 +77,13 @@ public class AppGridAdapter extends RecyclerView.Adapter {
 		// Loading items show 40 right away. They move to 80 only after the 900 ms sleep below
 		// completes.
 		iconView.setProgress(40, true);
-		AsyncTasks.getTaskRunner().b(() -> {
+		AsyncTasks.getTaskRunner().when(() -> {
 			try {
 				Thread.sleep(900L);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
-		}).a((e<Void>) (v) -> {
+		}).done((DoneCallback<Void>) (v) -> {
 			iconView.setProgress(80, true);
 		});
 	}

@@ -45,8 +45,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 
-import org.a.e;
-import org.a.f;
+import org.jdeferred.DoneCallback;
+import org.jdeferred.FailCallback;
+import org.jdeferred.Promise;
 
 public class MultiAppFragment extends BaseFragment implements View.OnClickListener
 {
@@ -99,6 +100,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                                 intent.putExtra("extra_fragment_class_name", PayDetailFragment.class.getName());
                                 intent.putExtra("extra_app_name", app.getName());
                                 intent.putExtra("extra_app_pos", position);
+                                intent.putExtra("extra_app_key", AppModel.keyOf(app));
                                 mActivity.startActivityForResult(intent, 4);
                                 mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -156,6 +158,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                                             intent.putExtra("extra_fragment_class_name", PayDetailFragment.class.getName());
                                             intent.putExtra("extra_app_name", app.getName());
                                             intent.putExtra("extra_app_pos", position);
+                                            intent.putExtra("extra_app_key", AppModel.keyOf(app));
                                             mActivity.startActivityForResult(intent, 4);
                                             mActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 
@@ -223,7 +226,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
     private void optimizeThenRefresh(final AppItem app, final String packageName, final boolean force) {
         AsyncTasks.getTaskRunner()
-                .b(() -> {
+                .when(() -> {
                     long start = System.currentTimeMillis();
                     if (force) {
                         try {
@@ -242,7 +245,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                         }
                     }
                 })
-                .a((e<Void>) v -> {
+                .done((DoneCallback<Void>) v -> {
                     if (app instanceof AppModel) {
                         AppModel model = (AppModel) app;
                         model.needsOptimize = false;
@@ -259,8 +262,8 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
     private void loadAppList() {
         loadInstalledApps()
-                .a((e<List<AppItem>>) this::onAppsLoaded)
-                .a((f<Throwable>) this::onLoadError);
+                .done((DoneCallback<List<AppItem>>) this::onAppsLoaded)
+                .fail((FailCallback<Throwable>) this::onLoadError);
     }
 
     @Override
@@ -363,7 +366,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                     if (label != null) {
                         mCurrentLabel = label.toString();
                     } else {
-                        mCurrentLabel = appitem.getLabel();
+                        mCurrentLabel = appitem.getName();
                     }
 
                     publishProgress(new Integer[]{mStartStep, index, size});
@@ -495,9 +498,9 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
         boolean installed;
     }
 
-    public org.a.h<List<AppItem>, Throwable, Void> loadInstalledApps() {
+    public Promise<List<AppItem>, Throwable, Void> loadInstalledApps() {
         return AsyncTasks.getTaskRunner()
-                .a(() -> {
+                .when(() -> {
                     List<InstalledAppInfo> infoList = VirtualCore.get().getInstalledApps(0);
                     List<AppItem> list = new ArrayList<>();
 
@@ -644,7 +647,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
             try {
                 mDialog.setListener(new InstallProgressDialog.InstallListener() {
                     @Override
-                    public void onAppClick(AppItem appItem) {
+                    public void onOpen(AppItem appItem) {
                         launchApp(appItem);
                     }
                 });
