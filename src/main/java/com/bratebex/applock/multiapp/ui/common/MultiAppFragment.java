@@ -613,7 +613,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                         optimizeThenRefresh(app, lite.packageName, true);
                         app.setReady(false);
                         app.setInstallTime(System.currentTimeMillis());
-                        mDialog.setItem(app);
+                        mActivity.runOnUiThread(() -> mDialog.setItem(app));
                     } else {
                         final AppCloneItem ca = new AppCloneItem(mContext, app, state.userId);
                         ca.pending = true;
@@ -622,7 +622,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                         optimizeThenRefresh(ca, lite.packageName, false);
                         ca.setReady(false);
                         ca.setInstallTime(System.currentTimeMillis());
-                        mDialog.setItem(ca);
+                        mActivity.runOnUiThread(() -> mDialog.setItem(ca));
                     }
                 } catch (Exception e) {
                     continue;
