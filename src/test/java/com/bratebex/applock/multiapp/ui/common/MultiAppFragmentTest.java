@@ -22,6 +22,7 @@ import com.bratebex.applock.main.ui.activity.SmartFragmentActivity;
 import com.bratebex.applock.main.ui.fragment.PayDetailFragment;
 import com.bratebex.applock.multiapp.data.model.AddPlaceholderItem;
 import com.bratebex.applock.multiapp.data.model.AppCloneItem;
+import com.bratebex.applock.multiapp.data.model.AppInfoLite;
 import com.bratebex.applock.multiapp.data.model.AppItem;
 import com.bratebex.applock.multiapp.data.model.AppModel;
 import com.bratebex.applock.multiapp.ui.activty.LoadingActivity;
@@ -300,5 +301,96 @@ public class MultiAppFragmentTest {
         assertTrue(VirtualCore.get().isAppInstalledAsUser(0, "com.example.a"));
         reshow();
         assertTrue(items().get(1) instanceof AddPlaceholderItem);
+    }
+
+    private String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void paidPartsStayBehindPayment() throws Exception {
+        clone("com.example.a", "Alpha", 1);
+        openGrid();
+        menu(1, R.id.create_shortcut);
+        answer(null);
+        Intent pay = shadowOf(app).getNextStartedActivity();
+        assertEquals(PayDetailFragment.class.getName(), pay.getStringExtra("extra_fragment_class_name"));
+        SmartFragmentActivity payScreen = host(pay);
+        assertEquals("Alpha", text(payScreen, R.id.pay_app_name));
+        assertEquals("Price: 19.9", text(payScreen, R.id.pay_price));
+        payScreen.findViewById(R.id.btn_pay).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Not paid", ShadowToast.getTextOfLatestToast());
+        assertFalse(payScreen.isFinishing());
+        assertFalse(items().get(1).isPaid());
+
+        items().get(1).setInstallTime(System.currentTimeMillis() - AppModel.TRIAL_PERIOD);
+        cell(1).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) offer.findViewById(android.R.id.message)).getText().toString().contains("19.9"));
+        answer(null);
+        pay = shadowOf(app).getNextStartedActivity();
+        payScreen = host(pay);
+        PayAgent.answerPaidFor(app);
+        payScreen.findViewById(R.id.btn_pay).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(payScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(payScreen).getResultCode());
+        Intent paid = shadowOf(payScreen).getResultIntent();
+        assertEquals(1, paid.getIntExtra("extra_app_pos", -1));
+        shadowOf(activity).receiveResult(pay, Activity.RESULT_OK, paid);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoadingActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("extra_user_id", -1));
+
+        reshow();
+        assertTrue(items().get(1).isPaid());
+        assertFalse(items().get(0).isPaid());
+        menu(1, R.id.create_shortcut);
+        answer("Mine");
+        Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
+        assertEquals(VirtualCore.ACTION_INSTALL_SHORTCUT, shortcut.getAction());
+        assertEquals("Mine", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        Intent target = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(1, target.getIntExtra(VirtualCore.EXTRA_USER_ID, -1));
+    }
+
+    private int[] users(String pkg) {
+        return VirtualCore.get().getInstalledAppInfo(pkg, 0).getInstalledUsers();
+    }
+
+    @Test
+    public void addingAgainTakesFirstUnusedUserIdCreatingMissingUser() {
+        clone("com.example.r", "Rose", 2);
+        openGrid();
+        activity.findViewById(R.id.btn_add).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        Intent result = new Intent().putExtra("extra_data",
+                new AppInfoLite("com.example.r", "/data/app/com.example.r.apk", true));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        installed();
+        assertArrayEquals(new int[]{0, 1, 2}, users("com.example.r"));
+        assertNull(VUserManager.get().getUserInfo(3));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
+        waitFor(() -> users("com.example.r").length == 4);
+        assertArrayEquals(new int[]{0, 1, 2, 3}, users("com.example.r"));
+        assertNotNull(VUserManager.get().getUserInfo(3));
+    }
+
+    @Test
+    public void trialEndsAFixedPeriodAfterTheStoredInstallTimeOfEachUser() {
+        clone("com.example.a", "Alpha", 1);
+        openGrid();
+        AppItem owner = items().get(0);
+        assertFalse(owner.isTrialEnded());
+        long now = System.currentTimeMillis();
+        owner.setInstallTime(now - AppModel.TRIAL_PERIOD + 60000);
+        assertFalse(owner.isTrialEnded());
+        owner.setInstallTime(now - AppModel.TRIAL_PERIOD);
+        assertTrue(owner.isTrialEnded());
+        assertFalse(items().get(1).isTrialEnded());
+        reshow();
+        assertTrue(items().get(0).isTrialEnded());
     }
 }
