@@ -217,7 +217,7 @@ public class MultiAppFragmentTest {
     }
 
     @Test
-    public void pickAddsCloneThenSecondCloneAndOpens() {
+    public void pickAddsCloneThenSecondCloneAndOpens() throws Exception {
         deviceApp("com.example.p", "Pear");
         deviceApp("com.example.q", "Quince");
         openGrid();
@@ -233,7 +233,10 @@ public class MultiAppFragmentTest {
         Intent result = shadowOf(picker).getResultIntent();
 
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
-        waitFor(() -> items().get(0) instanceof AppModel);
+        // The main looper stays still: the grid's reload after the install can't replace the cell.
+        for (int i = 0; i < 500 && !(items().get(0) instanceof AppModel); i++) {
+            Thread.sleep(10);
+        }
         AppModel model = (AppModel) items().get(0);
         assertTrue(model.isLoading());
         AppGridAdapter.AppViewHolder holder = adapter().createHolder(null, 0);
