@@ -16,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.bratebex.applock.R;
+import com.bratebex.applock.main.ui.activity.MainActivity;
 import com.bratebex.applock.main.update.check.UpdateChecker;
 import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.service.DownloadService;
@@ -99,9 +100,8 @@ public class LockManagerTest {
 
     @Test
     public void newVersionIsOfferedDownloadedAndInstallOffered() throws Exception {
-        LockManager manager = new LockManager(activity, true);
-        manager.load();
-        manager.refresh();
+        // MainActivity creates its LockManager quiet, loads it and refreshes it at start.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         AlertDialog offer = (AlertDialog) waitFor(ShadowDialog::getLatestDialog);
         assertEquals("New version 1.2.3", text(offer, R.id.alertTitle));
@@ -122,15 +122,18 @@ public class LockManagerTest {
 
         install.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
+        Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.fromFile(file), intent.getData());
         assertEquals("application/vnd.android.package-archive", intent.getType());
-        manager.release();
     }
 
     private void check(boolean quiet) throws Exception {
-        new LockManager(activity, quiet).refresh();
+        if (quiet) {
+            Robolectric.buildActivity(MainActivity.class).setup();
+        } else {
+            new LockManager(activity, false).refresh();
+        }
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t instanceof UpdateChecker) {
                 t.join(10000);

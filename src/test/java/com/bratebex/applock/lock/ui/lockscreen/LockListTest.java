@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratebex.applock.R;
+import com.bratebex.applock.main.ui.activity.MainActivity;
 import com.bratebex.applock.lock.core.util.AppLocker;
 import com.bratebex.applock.lock.service.MonitorService;
 import com.bratebex.applock.preference.PreferenceHelper;
@@ -19,6 +20,7 @@ import com.bratebex.applock.preference.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,9 +58,11 @@ public class LockListTest {
         install("com.example.core", "Core", ApplicationInfo.FLAG_SYSTEM);
     }
 
-    /** Opens the lock list and waits for the loader thread to list the three apps. */
+    /** Opens MainActivity on its Lock tab and waits for the loader thread to list the three apps. */
     private ListView openList() throws InterruptedException {
-        ListView list = (ListView) LockSetupTest.open(IndexFragment.class).get().findViewById(android.R.id.list);
+        PreferenceHelper.putInt(app, "last_page", 0);
+        ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get()
+                .findViewById(android.R.id.list);
         for (int i = 0; i < 100 && list.getAdapter().getCount() < 3; i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
@@ -110,6 +114,9 @@ public class LockListTest {
         ShadowSettings.setCanDrawOverlays(true);
         PreferenceHelper.putString(app, "lock_key", "1234");
         ListView list = openList();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // drop the services MainActivity started
+        }
         tap(list, 0);
         assertEquals(R.drawable.app_locked, stateIcon(list, 0));
         assertEquals(MonitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratebex.applock.R;
+import com.bratebex.applock.main.ui.activity.MainActivity;
 import com.bratebex.applock.main.ui.activity.SmartFragmentActivity;
 import com.bratebex.applock.main.ui.fragment.PayDetailFragment;
 import com.bratebex.applock.multiapp.data.model.AddPlaceholderItem;
@@ -52,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MultiAppFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private SmartFragmentActivity activity;
+    private MainActivity activity;
 
     private void deviceApp(String pkg, String label) {
         ApplicationInfo ai = new ApplicationInfo();
@@ -100,8 +101,8 @@ public class MultiAppFragmentTest {
     }
 
     private void openGrid() {
-        activity = host(new Intent(app, SmartFragmentActivity.class)
-                .putExtra("extra_fragment_class_name", MultiAppFragment.class.getName()));
+        // MainActivity opens on its Multi tab.
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> items() != null);
     }
 
