@@ -35,7 +35,7 @@ import java.util.List;
 public class VirtualCore {
 
     public static final String ACTION_INSTALL_SHORTCUT = "com.android.launcher.action.INSTALL_SHORTCUT";
-    public static final String EXTRA_USER_ID = "_VA_|_user_id_";
+    public static final String EXTRA_USER_ID = "extra_user_id";
 
     private static final VirtualCore instance = new VirtualCore();
 
