@@ -37,6 +37,8 @@ public class LockManager {
 
     private IDownloadService service;
     private DownloadEntry entry;
+    private String notificationTitle;
+    private PendingIntent notificationIntent;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -50,7 +52,10 @@ public class LockManager {
         }
     };
 
-    /** Called on the download thread. */
+    /**
+     * Called on the download thread. The notification is turned on when the task is started: it is
+     * then running in the service and has posted nothing yet, however soon it ends.
+     */
     private final DownloadClient client = new DownloadClient.Stub() {
         @Override
         public IBinder asBinder() {
@@ -59,6 +64,12 @@ public class LockManager {
 
         @Override
         public void onStateChanged(DownloadEntry entry) {
+            if (entry.status == 2) {
+                try {
+                    service.setNotification(entry, true, notificationTitle, notificationIntent);
+                } catch (Exception e) {
+                }
+            }
         }
 
         @Override
@@ -135,12 +146,11 @@ public class LockManager {
 
     private void download(VersionInfo info) {
         entry = info.toDownloadEntry();
+        notificationTitle = activity.getString(R.string.update_notification_title, info.getVersionName());
+        notificationIntent = PendingIntent.getActivity(context, 0,
+                new Intent(context, activity.getClass()), PendingIntent.FLAG_IMMUTABLE);
         try {
             service.startDownload(entry, client);
-            PendingIntent open = PendingIntent.getActivity(context, 0,
-                    new Intent(context, activity.getClass()), PendingIntent.FLAG_IMMUTABLE);
-            service.setNotification(entry, true,
-                    activity.getString(R.string.update_notification_title, info.getVersionName()), open);
         } catch (Exception e) {
             CommonUtils.showShortToastRes(context, R.string.update_download_failed);
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bratebex.applock.R;
 import com.bratebex.applock.lock.ui.lockscreen.LockFragment;
 import com.bratebex.applock.main.ui.activity.IndexActivity;
 import com.bratebex.applock.main.ui.activity.MainActivity;
@@ -40,7 +41,8 @@ public class StartTest {
         CharSequence title = screen instanceof AppCompatActivity && ((AppCompatActivity) screen).getSupportActionBar() != null
                 ? ((AppCompatActivity) screen).getSupportActionBar().getTitle() : "";
         System.out.println("Screen: " + screen.getClass().getSimpleName()
-                + " " + next.getStringExtra("extra_fragment_class_name")
+                + " " + ((AppCompatActivity) screen).getSupportFragmentManager()
+                        .findFragmentById(R.id.fragment_container).getClass().getSimpleName()
                 + "\nTitle: " + title + "\nTexts:" + texts);
         return next;
     }

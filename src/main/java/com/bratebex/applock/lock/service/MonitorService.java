@@ -36,10 +36,6 @@ public class MonitorService extends Service {
         context.startService(new Intent(context, MonitorService.class));
     }
 
-    public static void stop(Context context) {
-        context.stopService(new Intent(context, MonitorService.class));
-    }
-
     @Override
     public void onCreate() {
         super.onCreate();

@@ -116,7 +116,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
                 listener.onUnlockSuccess();
             }
         } else {
-            if (listener != null) {
+            if (noisy && listener != null) {
                 listener.onUnlockFailed();
             }
             if (noisy) {

@@ -1,6 +1,5 @@
 package com.bratebex.applock.main.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.FrameLayout;
@@ -39,14 +38,6 @@ public class SmartFragmentActivity extends AppCompatActivity {
         }
         if (fragment != null) {
             fragment.onShow();
-        }
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

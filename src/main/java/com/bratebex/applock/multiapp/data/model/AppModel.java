@@ -75,8 +75,11 @@ public class AppModel implements AppItem {
         return PreferenceHelper.getBoolean(context, "multi_paid_" + key, false);
     }
 
+    /** Keeps the time first stored, so an app deleted and added again does not start its trial over. */
     static void setInstallTime(Context context, String key, long time) {
-        PreferenceHelper.putLong(context, "multi_install_time_" + key, time);
+        if (PreferenceHelper.getLong(context, "multi_install_time_" + key, 0) == 0) {
+            PreferenceHelper.putLong(context, "multi_install_time_" + key, time);
+        }
     }
 
     /** An app with no stored install time starts its trial now. */

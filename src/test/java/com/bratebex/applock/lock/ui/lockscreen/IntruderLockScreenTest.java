@@ -70,9 +70,9 @@ public class IntruderLockScreenTest {
         assertEquals(-1L, unread());
 
         lock = lockScreen(true, 2);
-        enter(lock, "9");
+        enter(lock, "9999");
         assertEquals(-1L, unread());
-        enter(lock, "9");
+        enter(lock, "9999");
         ViolationRecord record = ViolationStore.query(context, unread());
         assertEquals("com.example.mail", record.packageName);
         assertTrue(record.path.startsWith(Environment.getExternalStorageDirectory() + "/lock/cache/"));

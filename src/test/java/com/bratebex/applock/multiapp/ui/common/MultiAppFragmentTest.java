@@ -27,6 +27,7 @@ import com.bratebex.applock.multiapp.data.model.AppInfoLite;
 import com.bratebex.applock.multiapp.data.model.AppItem;
 import com.bratebex.applock.multiapp.data.model.AppModel;
 import com.bratebex.applock.multiapp.ui.activty.LoadingActivity;
+import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.virtualapp.widgets.LauncherIconView;
 import com.lody.virtual.client.core.VirtualCore;
 import com.lody.virtual.os.VUserManager;
@@ -244,6 +245,7 @@ public class MultiAppFragmentTest {
         adapter().bindHolder(holder, 0);
         assertEquals(40, ((LauncherIconView) holder.itemView.findViewById(R.id.item_app_icon)).getProgress());
         Dialog first = installed();
+        assertFalse(first.findViewById(R.id.message).isShown());
         waitFor(() -> items().get(0) != model);
         assertEquals(100, ((LauncherIconView) cell(0).findViewById(R.id.item_app_icon)).getProgress());
         first.findViewById(R.id.btn_done).performClick();
@@ -293,11 +295,17 @@ public class MultiAppFragmentTest {
         assertEquals("Alpha", name(0));
     }
 
+    /** Stores an install time, as an earlier install did. */
+    private void installedAt(AppItem item, long time) {
+        PreferenceHelper.putLong(app, "multi_install_time_" + AppModel.keyOf(item), time);
+    }
+
     @Test
-    public void deleteRemovesCloneFromGridAndEngine() throws Exception {
+    public void deleteRemovesCloneFromGridAndEngineAndAddingAgainKeepsItsTrial() throws Exception {
         clone("com.example.a", "Alpha", 1);
         openGrid();
         AppItem clone = items().get(1);
+        installedAt(clone, System.currentTimeMillis() - AppModel.TRIAL_PERIOD);
         menu(1, R.id.delete_app);
         answer(null);
         assertFalse(items().contains(clone));
@@ -305,6 +313,15 @@ public class MultiAppFragmentTest {
         assertTrue(VirtualCore.get().isAppInstalledAsUser(0, "com.example.a"));
         reshow();
         assertTrue(items().get(1) instanceof AddPlaceholderItem);
+
+        activity.findViewById(R.id.btn_add).performClick();
+        shadowOf(activity).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("extra_data", new AppInfoLite("com.example.a", "/data/app/com.example.a.apk", true)));
+        installed().dismiss();
+        waitFor(() -> items().get(1) instanceof AppCloneItem);
+        cell(1).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     private String text(Activity a, int id) {
@@ -328,7 +345,7 @@ public class MultiAppFragmentTest {
         assertFalse(payScreen.isFinishing());
         assertFalse(items().get(1).isPaid());
 
-        items().get(1).setInstallTime(System.currentTimeMillis() - AppModel.TRIAL_PERIOD);
+        installedAt(items().get(1), System.currentTimeMillis() - AppModel.TRIAL_PERIOD);
         cell(1).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -389,9 +406,9 @@ public class MultiAppFragmentTest {
         AppItem owner = items().get(0);
         assertFalse(owner.isTrialEnded());
         long now = System.currentTimeMillis();
-        owner.setInstallTime(now - AppModel.TRIAL_PERIOD + 60000);
+        installedAt(owner, now - AppModel.TRIAL_PERIOD + 60000);
         assertFalse(owner.isTrialEnded());
-        owner.setInstallTime(now - AppModel.TRIAL_PERIOD);
+        installedAt(owner, now - AppModel.TRIAL_PERIOD);
         assertTrue(owner.isTrialEnded());
         assertFalse(items().get(1).isTrialEnded());
         reshow();
