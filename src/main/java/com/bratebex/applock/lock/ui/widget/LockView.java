@@ -116,10 +116,10 @@ public class LockView extends LinearLayout implements View.OnClickListener {
                 listener.onUnlockSuccess();
             }
         } else {
-            if (noisy && listener != null) {
-                listener.onUnlockFailed();
-            }
             if (noisy) {
+                if (listener != null) {
+                    listener.onUnlockFailed();
+                }
                 passwordView.clearPassword();
                 limitPasswordLength();
                 Toast.makeText(context, R.string.lock_view_invalid_password,
