@@ -15,12 +15,15 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Bound service that runs downloads for its clients, at most three at a time. It also acts as each
- * DownloadThread's listener, so the callbacks below run on download threads.
+ * DownloadThread's listener, so the callbacks below run on download threads. Its task maps are
+ * concurrent, and starting a task and starting the next pending one take the service's lock, so a
+ * new task is queued or run against the current running count and a second request for the same
+ * entry finds it.
  */
 public class DownloadService extends Service implements DownloadThread.DownloadListener {
     private static final String TAG = "DownloadService";
@@ -32,8 +35,8 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
      * Keyed by task id. A task is in at most one map. Once it is removed from both, findTaskId no
      * longer matches its entry, and the same entry can be started again as a new task.
      */
-    private final HashMap<Integer, DownloadTask> pendingTasks = new HashMap<Integer, DownloadTask>();
-    private final HashMap<Integer, DownloadTask> runningTasks = new HashMap<Integer, DownloadTask>();
+    private final Map<Integer, DownloadTask> pendingTasks = new ConcurrentHashMap<>();
+    private final Map<Integer, DownloadTask> runningTasks = new ConcurrentHashMap<>();
     /**
      * Created with the service on the main thread, so notification updates run on the main looper
      * whichever thread sends them.
@@ -54,7 +57,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
                         case 6:
                             // The notification id is 1000 + task id, the same id used when posting
                             // below.
-                            notificationManager.cancel(1000 + task.entry.id);
+                            notificationManager.cancel(task.title, 1000 + task.entry.id);
                             break;
                         case 1:
                         case 2:
@@ -92,39 +95,41 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
 
         @Override
         public int startDownload(DownloadEntry entry, DownloadClient callback) throws RemoteException {
-            // A request matching an entry already pending or running returns the existing id, and
-            // the callback is not added.
-            int taskId = findTaskId(entry);
-            if (-1 != taskId) {
+            synchronized (DownloadService.this) {
+                // A request matching an entry already pending or running returns the existing id,
+                // and the callback is not added.
+                int taskId = findTaskId(entry);
+                if (-1 != taskId) {
+                    return taskId;
+                }
+                DownloadThread thread = new DownloadThread(
+                        appContext,
+                        entry,
+                        DownloadService.this);
+            
+                taskId = thread.getTaskId();
+                final DownloadTask task = new DownloadTask();
+                task.cancelled = false;
+                task.thread = thread;
+                task.entry = entry;
+                // The id is set on the entry before the first notifyStateChanged, so listeners see
+                // the id from the first callback.
+                task.entry.id = taskId;
+                task.entry.status = 1;
+                task.addListener(callback);
+                // notifyEnabled is still false here, because setNotification can only find the
+                // task once it is in a map. So the first state change never posts a notification.
+                task.notifyStateChanged();
+
+                // At most three downloads run at once; the rest wait in the pending queue
+                if (runningTasks.size() < 3) {
+                    runningTasks.put(taskId, task);
+                    thread.start();
+                } else {
+                    pendingTasks.put(taskId, task);
+                }
                 return taskId;
             }
-            DownloadThread thread = new DownloadThread(
-                    appContext,
-                    entry,
-                    DownloadService.this);
-            
-            taskId = thread.getTaskId();
-            final DownloadTask task = new DownloadTask();
-            task.cancelled = false;
-            task.thread = thread;
-            task.entry = entry;
-            // The id is set on the entry before the first notifyStateChanged, so listeners see the
-            // id from the first callback.
-            task.entry.id = taskId;
-            task.entry.status = 1;
-            task.addListener(callback);
-            // notifyEnabled is still false here, because setNotification can only find the task
-            // once it is in a map. So the first state change never posts a notification.
-            task.notifyStateChanged();
-
-            // At most three downloads run at once; the rest wait in the pending queue
-            if (runningTasks.size() < 3) {
-                runningTasks.put(taskId, task);
-                thread.start();
-            } else {
-                pendingTasks.put(taskId, task);
-            }
-            return taskId;
         }
 
         @Override
@@ -137,6 +142,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             // same code the thread reports when cancellation stops it.
             final DownloadTask task = pendingTasks.remove(taskId);
             if (task != null) {
+                task.entry.markFinished(103);
                 task.notifyFinished(103);
             } else {
                 final DownloadTask run = runningTasks.get(taskId);
@@ -466,24 +472,27 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             task.notifyFinished(errorCode);
         }
 
-        // Start the next waiting download, if any
-        if (!pendingTasks.isEmpty()) {
-            // Starts one pending task, whichever key the HashMap yields first, which need not be
-            // the first submitted. The running count stays at most three.
-            for (Integer id : pendingTasks.keySet()) {
-                final DownloadTask one = pendingTasks.remove(id);
-                if (one != null) {
-                    runningTasks.put(id, one);
-                    one.thread.start();
+        synchronized (this) {
+            // Start the next waiting download, if any
+            if (!pendingTasks.isEmpty()) {
+                // Starts one pending task, whichever key the map yields first, which need not be
+                // the first submitted. The running count stays at most three.
+                for (Integer id : pendingTasks.keySet()) {
+                    final DownloadTask one = pendingTasks.remove(id);
+                    if (one != null) {
+                        runningTasks.put(id, one);
+                        one.thread.start();
+                    }
+                    // Breaking right after the remove keeps the keySet iteration from going on over
+                    // a changed map.
+                    break;
                 }
-                // Breaking right after the remove keeps the keySet iteration from going on over a
-                // changed map.
-                break;
             }
-        }
-        // When nothing is left running, the service stops itself even if clients are still bound.
-        if (runningTasks.isEmpty()) {
-            stopSelf();
+            // When nothing is left running, the service stops itself even if clients are still
+            // bound.
+            if (runningTasks.isEmpty()) {
+                stopSelf();
+            }
         }
     }
 

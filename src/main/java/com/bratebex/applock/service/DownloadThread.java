@@ -143,6 +143,11 @@ public class DownloadThread extends Thread {
         int response = HttpURLConnection.HTTP_OK;
         try {
             is = conn.getInputStream();
+            // A server that ignores the Range header answers 200 with the whole file, which is
+            // then written from byte 0.
+            if (offset > 0 && conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                offset = 0;
+            }
             saveFile = new RandomAccessFile(file, "rw");
             saveFile.seek(offset);
 

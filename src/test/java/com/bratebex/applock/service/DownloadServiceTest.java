@@ -1,7 +1,11 @@
 package com.bratebex.applock.service;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteException;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,8 +15,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -24,6 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import updateserver.UpdateServer;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -74,6 +84,13 @@ public class DownloadServiceTest {
         void run(DownloadEntry entry) throws RemoteException;
     }
 
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await();
+        } catch (InterruptedException ignored) {
+        }
+    }
+
     @Before
     public void setUp() throws Exception {
         apkFile = tmp.newFile("app.apk");
@@ -108,10 +125,7 @@ public class DownloadServiceTest {
         File temp = new File(entry.getTempPath());
         CountDownLatch gate = new CountDownLatch(1);
         client.onConnect = e -> {
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
+            await(gate);
             service.cancelDownload(e);
         };
         int id = service.startDownload(entry, client);
@@ -127,6 +141,28 @@ public class DownloadServiceTest {
         service.startDownload(entry("a.apk"), client);
         assertEquals(200, client.next());
         assertEquals("bytes=" + part + "-", server.lastRange);
+        assertArrayEquals(Files.readAllBytes(apkFile.toPath()), Files.readAllBytes(new File(entry.path).toPath()));
+
+        // a server that ignores Range sends the whole file with 200: it is written from the start
+        client.onConnect = service::cancelDownload;
+        service.startDownload(entry("a.apk"), client);
+        assertEquals(103, client.next());
+        client.onConnect = null;
+        HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String served = url;
+        whole.createContext("/", x -> {
+            x.getResponseHeaders().set("Last-Modified", new URL(served).openConnection().getHeaderField("Last-Modified"));
+            byte[] body = x.getRequestMethod().equals("GET") ? Files.readAllBytes(apkFile.toPath()) : new byte[0];
+            x.sendResponseHeaders(200, body.length > 0 ? body.length : -1);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        whole.start();
+        url = "http://127.0.0.1:" + whole.getAddress().getPort() + "/";
+        service.startDownload(entry("a.apk"), client);
+        assertEquals(200, client.next());
+        whole.stop(0);
+        url = served;
         assertArrayEquals(Files.readAllBytes(apkFile.toPath()), Files.readAllBytes(new File(entry.path).toPath()));
 
         // changed Last-Modified: starts over
@@ -152,20 +188,22 @@ public class DownloadServiceTest {
     @Test
     public void atMostThreeRunAndThePendingOneStartsWhenOneEnds() throws Exception {
         Client client = new Client();
+        Client later = new Client();
         AtomicInteger connected = new AtomicInteger();
         CountDownLatch gate = new CountDownLatch(1);
-        RemoteCall hold = e -> {
+        CountDownLatch shown = new CountDownLatch(1);
+        client.onConnect = e -> {
             connected.incrementAndGet();
-            try {
-                gate.await();
-            } catch (InterruptedException ignored) {
-            }
+            await(gate);
         };
-        client.onConnect = hold;
-        DownloadEntry[] entries = new DownloadEntry[4];
-        for (int i = 0; i < 4; i++) {
+        later.onConnect = e -> {
+            await(shown);
+            service.cancelDownload(e);
+        };
+        DownloadEntry[] entries = new DownloadEntry[5];
+        for (int i = 0; i < 5; i++) {
             entries[i] = entry("f" + i + ".apk");
-            service.startDownload(entries[i], client);
+            service.startDownload(entries[i], i < 3 ? client : later);
         }
         for (int i = 0; i < 500 && connected.get() < 3; i++) {
             Thread.sleep(20);
@@ -173,9 +211,25 @@ public class DownloadServiceTest {
         Thread.sleep(200);
         assertEquals(3, connected.get());
         assertEquals(1, service.getDownload(entries[3]).status);
+        service.cancelDownload(entries[4]);
+        assertEquals(103, later.next());
+        assertEquals(5, entries[4].status);
+
+        // the notification shown while it runs goes when it is cancelled
+        service.setNotification(entries[3], true, "Update", null);
         gate.countDown();
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 3; i++) {
             assertEquals(200, client.next());
         }
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int i = 0; i < 500 && shadowOf(nm).size() == 0; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        assertEquals(1, shadowOf(nm).size());
+        shown.countDown();
+        assertEquals(103, later.next());
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shadowOf(nm).size());
     }
 }

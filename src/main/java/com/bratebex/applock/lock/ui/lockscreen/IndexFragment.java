@@ -200,15 +200,16 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
     @Override
     public void onDestroy() {
+        // Released with the fragment, not its view, since onAttach made the manager once for both.
+        if (lockManager != null) {
+            lockManager.removeListener(handler);
+            lockManager.release();
+        }
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        if (lockManager != null) {
-            lockManager.removeListener(handler);
-            lockManager.release();
-        }
         stateTracker.detach();
         viewCreated = false;
 

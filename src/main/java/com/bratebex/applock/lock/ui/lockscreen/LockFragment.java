@@ -200,6 +200,7 @@ public class LockFragment extends BaseFragment {
                     Intent intent = new Intent(appContext, SmartFragmentActivity.class);
                     intent.putExtra("extra_fragment_class_name", ViolationDetailsFragment.class.getName());
                     intent.putExtra("extra_data", parcel.marshall());
+                    parcel.recycle();
                     startActivity(intent);
                 }
                 // Cleared even when the query finds no record, so a stale id is not looked up

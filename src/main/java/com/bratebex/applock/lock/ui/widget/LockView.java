@@ -8,6 +8,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,6 +24,12 @@ import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.multiapp.data.model.AppEntry;
 import com.bratebex.applock.lock.ui.lockscreen.LockFragment;
 import com.bratebex.applock.util.CommonUtils;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class LockView extends LinearLayout implements View.OnClickListener {
 
@@ -47,7 +54,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
 
     private int floatWindowMode = 2;// 1-float-window
 
-    private String savedKey = "";// passcode or pattern
+    private String savedKey = "";// salt and hash of the passcode or pattern
     private String packageName = "";
     private PatternView patternView;
     private PasswordView passwordView;
@@ -103,6 +110,44 @@ public class LockView extends LinearLayout implements View.OnClickListener {
                 2);
         savedKey = PreferenceHelper.getString(this.context,
                 "lock_key", "");
+        // A key stored as it was typed, before keys were hashed, is replaced by its hash.
+        if (!savedKey.isEmpty() && savedKey.indexOf(':') < 0) {
+            savedKey = storeKey(savedKey);
+        }
+    }
+
+    /**
+     * Stores a random salt and the PBKDF2 hash of the key with it, "salt:hash" in Base64, and
+     * returns what it stored. The key itself is never saved.
+     */
+    private String storeKey(String key) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        String stored = Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + hashKey(key, salt);
+        PreferenceHelper.putString(context, "lock_key", stored);
+        return stored;
+    }
+
+    private static String hashKey(String key, byte[] salt) {
+        try {
+            PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), salt, 10000, 256);
+            SecretKeyFactory factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1");
+            return Base64.encodeToString(factory.generateSecret(spec).getEncoded(), Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * With no key stored, savedKey is "" and only an empty entry matches it.
+     */
+    private boolean matchesSavedKey(String key) {
+        int sep = savedKey.indexOf(':');
+        if (sep < 0) {
+            return key.equals(savedKey);
+        }
+        byte[] salt = Base64.decode(savedKey.substring(0, sep), Base64.NO_WRAP);
+        return hashKey(key, salt).equals(savedKey.substring(sep + 1));
     }
 
     private void setMessage(String text) {
@@ -111,7 +156,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
 
     private void checkPassword(boolean noisy) {
         String password = passwordView.getPassword();
-        if (password.equals(savedKey)) {
+        if (matchesSavedKey(password)) {
             if (listener != null) {
                 listener.onUnlockSuccess();
             }
@@ -168,7 +213,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
 
         PreferenceHelper.putInt(context, "lock_type",
                 2);
-        PreferenceHelper.putString(context, "lock_key", newKey);
+        storeKey(newKey);
         Toast.makeText(context, R.string.lock_password_change_saved,
                 Toast.LENGTH_SHORT).show();
 
@@ -189,7 +234,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
 
         PreferenceHelper.putInt(context, "lock_type",
                 1);
-        PreferenceHelper.putString(context, "lock_key", newKey);
+        storeKey(newKey);
         Toast.makeText(context, R.string.lock_pattern_change_saved,
                 Toast.LENGTH_SHORT).show();
 
@@ -210,7 +255,7 @@ public class LockView extends LinearLayout implements View.OnClickListener {
 
     private void checkPattern() {
         String pattern = patternView.getPatternString();
-        if (pattern.equals(savedKey)) {
+        if (matchesSavedKey(pattern)) {
             if (listener != null) {
                 listener.onUnlockSuccess();
             }
@@ -440,9 +485,8 @@ public class LockView extends LinearLayout implements View.OnClickListener {
                     }
                     break;
                 case 2:// check
-                    if (password.length() >= savedKey.length()) {
-                        checkPassword(false);
-                    }
+                    // The stored hash does not tell the key's length, so each entry is checked.
+                    checkPassword(false);
                     break;
             }
         }

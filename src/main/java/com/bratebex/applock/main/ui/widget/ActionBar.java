@@ -90,7 +90,7 @@ public class ActionBar extends LinearLayout {
             titleView.setVisibility(GONE);
             editText.requestFocus();
             // SHOW_FORCED brings up the keyboard even though focus was set from code.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            imm.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
         } else {
             editText.setVisibility(GONE);
             titleView.setVisibility(VISIBLE);

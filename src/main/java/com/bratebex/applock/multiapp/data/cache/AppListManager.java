@@ -314,8 +314,9 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
                 notifyListeners(2, 0, 0);
             } else if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
                 String packageName = intent.getData().getEncodedSchemeSpecificPart();
-                loadPackage(packageName);
+                // Removing first keeps the freshly loaded entry, as for external apps below.
                 removePackage(packageName);
+                loadPackage(packageName);
                 notifyListeners(2, 0, 0);
             } else if (Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE.equals(action)
                     || Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE.equals(action)) {

@@ -75,7 +75,7 @@ public class AppGridAdapter extends RecyclerView.Adapter {
 
 	private void animateIcon(LauncherIconView iconView) {
 		// Loading items show 40 right away. They move to 80 only after the 900 ms sleep below
-		// completes.
+		// completes, unless the view was rebound meanwhile to an item that shows more.
 		iconView.setProgress(40, true);
 		AsyncTasks.getTaskRunner().when(() -> {
 			try {
@@ -84,7 +84,9 @@ public class AppGridAdapter extends RecyclerView.Adapter {
 				e.printStackTrace();
 			}
 		}).done((DoneCallback<Void>) (v) -> {
-			iconView.setProgress(80, true);
+			if (iconView.getProgress() < 80) {
+				iconView.setProgress(80, true);
+			}
 		});
 	}
 

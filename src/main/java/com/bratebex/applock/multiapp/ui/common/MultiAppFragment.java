@@ -323,6 +323,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                 if (item.needsOptimize()) {
                     if (!sentPkg.contains(item.getPackageName())) {
                         installList.add(item);
+                        sentPkg.add(item.getPackageName());
                     }
                 }
             }
@@ -342,6 +343,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
         private String mCurrentLabel = "";
         private ProgressDialog mProgressDialog = null;
         private boolean mCancelled = false;
+        private boolean mFailed = false;
 
         private final int mStartStep = 1;
         private final int mRunStep = 1;
@@ -379,8 +381,11 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                     InstallResult res = VirtualCore.get().installPackage(srcDir, 4);
                     if (res.isSuccess) {
                         VirtualCore.get().preOpt(res.packageName);
+                    } else {
+                        mFailed = true;
                     }
                 } catch (Exception e) {
+                    mFailed = true;
                     continue;
                 }
             }
@@ -405,14 +410,14 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                 Log.w(TAG, "Failed to dismiss mProgressDialog: " + e.getMessage());
             }
             mInstallAppsTask = null;
-            CommonUtils.showShortToast(mContext, mContext.getString(R.string.multi_app_updated));
+            CommonUtils.showShortToast(mContext, mContext.getString(mFailed ? R.string.common_failed : R.string.multi_app_updated));
             loadAppList();
         }
 
         protected void onInstallProgress(Integer... values) {
             super.onProgressUpdate(values);
             if (values[0] == mRunStep) {
-                mProgressDialog.setProgress(values[1] / values[2]);
+                mProgressDialog.setProgress(values[1] * 100 / values[2]);
                 mProgressDialog.setMessage(mContext.getString(R.string.multi_app_updating, mCurrentLabel));
             }
         }
@@ -608,7 +613,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
                     if (!state.installed || state.userId == 0) {
                         app.needsOptimize = true;
-                        addToGrid(app);
+                        mActivity.runOnUiThread(() -> addToGrid(app));
 
                         optimizeThenRefresh(app, lite.packageName, true);
                         app.setReady(false);
@@ -617,7 +622,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                     } else {
                         final AppCloneItem ca = new AppCloneItem(mContext, app, state.userId);
                         ca.pending = true;
-                        addToGrid(ca);
+                        mActivity.runOnUiThread(() -> addToGrid(ca));
 
                         optimizeThenRefresh(ca, lite.packageName, false);
                         ca.setReady(false);
@@ -625,6 +630,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                         mActivity.runOnUiThread(() -> mDialog.setItem(ca));
                     }
                 } catch (Exception e) {
+                    mActivity.runOnUiThread(() -> CommonUtils.showShortToastRes(mContext, R.string.common_failed));
                     continue;
                 }
             }
@@ -662,7 +668,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
         protected void onAddProgress(Integer... values) {
             super.onProgressUpdate(values);
             if (values[0] == mRunStep) {
-                mDialog.setProgress(values[1] / values[2]);
+                mDialog.setProgress(values[1] * 100 / values[2]);
                 mDialog.setMessage(mContext.getString(R.string.add_app_installing_tips, mCurrentLabel));
             }
         }

@@ -94,7 +94,7 @@ public class LockFragmentTest {
             type(a, "4711");
             a.findViewById(R.id.lock_footer_button).performClick();
             type(a, "4711");
-            assertEquals("4711", PreferenceHelper.getString(app, "lock_key", ""));
+            assertFalse(PreferenceHelper.getString(app, "lock_key", "4711").contains("4711"));
             assertEquals(2, PreferenceHelper.getInt(app, "lock_type", 0));
             assertTrue(a.isFinishing());
             Intent intent = next();
@@ -130,15 +130,19 @@ public class LockFragmentTest {
         footer(a, R.string.lock_pattern_change_not_match);
         assertEquals("", PreferenceHelper.getString(app, "lock_key", ""));
         draw(a, 0, 1, 2, 5);
-        assertEquals("0125", PreferenceHelper.getString(app, "lock_key", ""));
+        assertFalse(PreferenceHelper.getString(app, "lock_key", "0125").contains("0125"));
         assertEquals(1, PreferenceHelper.getInt(app, "lock_type", 0));
         assertTrue(a.isFinishing());
+        SmartFragmentActivity check = open(2, 0, "com.example.bank", 1);
+        draw(check, 0, 1, 2, 5);
+        assertTrue(check.isFinishing());
     }
 
     @Test
     public void rightPasswordUnlocksWrongOneIsClearedOnConfirm() {
         PreferenceHelper.putString(app, "lock_key", "2580");
         SmartFragmentActivity own = open(2, 0, app.getPackageName(), 1);
+        assertFalse(PreferenceHelper.getString(app, "lock_key", "").contains("2580"));
         type(own, "2580");
         assertTrue(own.isFinishing());
         assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());

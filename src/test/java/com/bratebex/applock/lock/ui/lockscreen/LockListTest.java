@@ -3,8 +3,10 @@ package com.bratebex.applock.lock.ui.lockscreen;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Process;
 import android.view.View;
 import android.widget.ImageView;
@@ -95,6 +97,10 @@ public class LockListTest {
                 + ((TextView) row(list, 2).findViewById(R.id.app_name)).getText();
         assertTrue(rest, rest.equals("Notes,Maps") || rest.equals("Maps,Notes"));
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.hot).getVisibility());
+        install("com.example.cam", "Cam", 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.cam")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     @Test

@@ -234,11 +234,20 @@ public class MultiAppFragmentTest {
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
 
+        boolean[] offMain = {false};
+        adapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int start, int count) {
+                offMain[0] |= !getMainLooper().isCurrentThread();
+            }
+        });
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, result);
-        // The main looper stays still: the grid's reload after the install can't replace the cell.
+        // One main-looper task at a time, so the grid's reload after the install can't replace it.
         for (int i = 0; i < 500 && !(items().get(0) instanceof AppModel); i++) {
+            shadowOf(getMainLooper()).runOneTask();
             Thread.sleep(10);
         }
+        assertFalse(offMain[0]);
         AppModel model = (AppModel) items().get(0);
         assertTrue(model.isLoading());
         AppGridAdapter.AppViewHolder holder = adapter().createHolder(null, 0);
