@@ -38,7 +38,7 @@ import java.util.ArrayList;
  * overlay permission and a lock key exist and opens the matching setup screen if not.
  */
 public class IndexFragment extends BaseFragment implements View.OnClickListener, AdapterView.OnItemClickListener {
-    private static final String TAG = "b";
+    private static final String TAG = "IndexFragment";
     private Activity activity;
     private Context appContext;
     private AppListManager lockManager = null;

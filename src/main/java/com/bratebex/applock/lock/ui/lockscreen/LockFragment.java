@@ -37,8 +37,8 @@ import java.util.Date;
  * extra_action, extra_type, extra_package and extra_start_from, and it passes them to LockView.
  */
 public class LockFragment extends BaseFragment {
-    private static final String TAG = "a";
-    private static final String ACTION_PREFIX = "com.bratebex.applock.lock.ui.a.a";
+    private static final String TAG = "LockFragment";
+    private static final String ACTION_PREFIX = "com.bratebex.applock.lock.ui.lockscreen.LockFragment.";
     /**
      * Receivers of this local broadcast finish the hosting activity. LocalBroadcastManager only
      * delivers it within this process.

@@ -18,7 +18,7 @@ import com.bratebex.applock.main.ui.widget.ActionBar;
  * extra_type 1 for pattern and 2 for password.
  */
 public class LockTypeFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = "f";
+    private static final String TAG = "LockTypeFragment";
     private Activity activity;
     private Context appContext;
     private int startFrom = 1;

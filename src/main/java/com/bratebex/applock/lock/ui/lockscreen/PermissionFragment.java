@@ -23,7 +23,7 @@ import com.bratebex.applock.util.CommonUtils;
  * the lock screen and finishes.
  */
 public class PermissionFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = "d";
+    private static final String TAG = "PermissionFragment";
     private Activity activity;
     private Context appContext;
     private TextView usageStatsText;

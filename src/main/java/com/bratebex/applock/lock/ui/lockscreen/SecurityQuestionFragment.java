@@ -23,7 +23,7 @@ import com.bratebex.applock.util.CommonUtils;
  * checks against.
  */
 public class SecurityQuestionFragment extends BaseFragment implements View.OnClickListener {
-    private static final String TAG = "e";
+    private static final String TAG = "SecurityQuestionFragment";
     private Activity activity;
     private Context appContext;
     private Spinner questionSpinner;

@@ -13,7 +13,7 @@ import com.bratebex.applock.R;
 
 public class BaseDialog extends Dialog implements DialogInterface.OnKeyListener {
 
-    private static final String TAG = "a";
+    private static final String TAG = "BaseDialog";
 
     public final Context context;
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class UpdateChecker extends Thread {
 
-    private static final String TAG = "a";
+    private static final String TAG = "UpdateChecker";
 
     private final Context context;
     private final UpdateCallback callback;

@@ -22,7 +22,7 @@ import java.util.HashSet;
  * 加载应用列表的Manager，内部使用AppLoaderThread获取应用列表，通过PackageChangeReceiver接收应用安装与卸载消息
  * */
 public class AppListManager implements AppLoaderThread.AppLoadListener {
-    private static final String TAG = "b";
+    private static final String TAG = "AppListManager";
 
     private final Context context;
     private PackageChangeReceiver appCache;

@@ -28,7 +28,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	private Activity activity;
 	private Context context;
 
-	private static final String TAG = "w";
+	private static final String TAG = "AppListFragment";
 
 	private AppListManager appDataManager = null;
 	private AppListAdapter adapter = null;

@@ -26,7 +26,7 @@ public class InstallProgressDialog extends Dialog implements DialogInterface.OnK
 	private View installingView;
 	private View doneView;
 	public final Context context;
-	private static final String TAG = "a";
+	private static final String TAG = "InstallProgressDialog";
 	private AppItem item;
 	private InstallListener listener;
 

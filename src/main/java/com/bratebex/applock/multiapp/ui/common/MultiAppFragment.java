@@ -51,7 +51,7 @@ import org.jdeferred.Promise;
 
 public class MultiAppFragment extends BaseFragment implements View.OnClickListener
 {
-    private static final String TAG = "h";
+    private static final String TAG = "MultiAppFragment";
 
     private Context mContext;
     private Activity mActivity;
