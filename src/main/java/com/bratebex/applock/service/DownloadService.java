@@ -239,9 +239,9 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             if (pendingTask != null) {
                 pendingTask.removeListener(callback);
             } else {
-                final DownloadTask runingTask = runningTasks.get(taskId);
-                if (runingTask != null) {
-                    runingTask.removeListener(callback);
+                final DownloadTask runningTask = runningTasks.get(taskId);
+                if (runningTask != null) {
+                    runningTask.removeListener(callback);
                 }
             }
             return taskId;
@@ -289,17 +289,17 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
      * until it calls stopSelf.
      */
     public static void startAndBind(Context context, ServiceConnection conn) {
-        final Context appContent = context.getApplicationContext();
-        appContent.startService(new Intent(context, DownloadService.class));
-        appContent.bindService(
+        final Context appContext = context.getApplicationContext();
+        appContext.startService(new Intent(context, DownloadService.class));
+        appContext.bindService(
                 new Intent(context, DownloadService.class), conn, BIND_AUTO_CREATE);
     }
 
     public static void unbindAndStop(Context context, ServiceConnection conn) {
-        final Context appContent = context.getApplicationContext();
+        final Context appContext = context.getApplicationContext();
         try {
             // unbindService throws when conn is not bound, so a repeated or early call is ignored.
-            appContent.unbindService(conn);
+            appContext.unbindService(conn);
         } catch (Exception ex) {
             // ignore
         }
@@ -307,7 +307,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
         // decides whether downloads still running keep it alive.
         Intent intent = new Intent(context, DownloadService.class);
         intent.putExtra("extra_action", 1);
-        appContent.startService(intent);
+        appContext.startService(intent);
     }
 
     /**

@@ -43,9 +43,9 @@ public class DownloadThread extends Thread {
     }
 
     public DownloadThread(Context context,
-            DownloadEntry config, DownloadListener listener) {
+            DownloadEntry entry, DownloadListener listener) {
         this.context = context;
-        this.entry = config;
+        this.entry = entry;
         this.listener = listener;
     }
 
@@ -102,10 +102,10 @@ public class DownloadThread extends Thread {
         final String tmpFileName = entry.getTempPath();
         file = new File(tmpFileName);
         if (file.exists()) {
-            Long storeLastModified = (Long) CommonUtils.readObject(entry.getLastModifiedPath());
+            Long storedLastModified = (Long) CommonUtils.readObject(entry.getLastModifiedPath());
             // Resumes only when a stored timestamp exists, is not -1, and equals the server's.
             // Otherwise the partial file is discarded and the download starts from byte 0.
-            if (null == storeLastModified || -1 == storeLastModified || storeLastModified != lastModified) {
+            if (null == storedLastModified || -1 == storedLastModified || storedLastModified != lastModified) {
                 file.delete();
             } else {
                 offset = file.length();
@@ -214,10 +214,10 @@ public class DownloadThread extends Thread {
             // deletes the timestamp and metadata files. Otherwise all three are kept for a later
             // resume.
             file.renameTo(completeFile);
-            final File selfDeletedFile = new File(entry.getMetadataPath());
-            selfDeletedFile.delete();
-            final File jsonFile = new File(entry.getLastModifiedPath());
-            jsonFile.delete();
+            final File metadataFile = new File(entry.getMetadataPath());
+            metadataFile.delete();
+            final File lastModifiedFile = new File(entry.getLastModifiedPath());
+            lastModifiedFile.delete();
         }
         listener.onFinished(entry.id, response);
     }

@@ -41,10 +41,10 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     private static final String TAG = "IndexFragment";
     private Activity activity;
     private Context appContext;
-    private AppListManager lockManager = null;
+    private AppListManager appListManager = null;
     private AppListAdapter adapter = null;
     private ListView listView = null;
-    private AppDataManager stateTracker = AppDataManager.getInstance();
+    private AppDataManager adHelper = AppDataManager.getInstance();
 
     /**
      * Receives AppListManager messages; it is registered with what 1 in onAttach.
@@ -62,8 +62,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
                     handleListMessage(msg);
                     break;
                 case 2: {
-                    if (lockManager != null) {
-                        lockManager.cancelLoading();
+                    if (appListManager != null) {
+                        appListManager.cancelLoading();
                     }
 
                     break;
@@ -111,11 +111,11 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
      * Does nothing until onAttach has created the manager.
      */
     public void refreshAppList() {
-        if (lockManager == null) {
+        if (appListManager == null) {
             return;
         }
 
-        ArrayList<AppEntry> appList = lockManager.getApps();
+        ArrayList<AppEntry> appList = appListManager.getApps();
         adapter.setAppList(appList);
         adapter.notifyDataSetChanged();
 
@@ -162,8 +162,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
         this.activity = activity;
         appContext = activity.getApplicationContext();
         // The manager and adapter are built here so they exist before onCreateView binds the list.
-        lockManager = new AppListManager(appContext);
-        lockManager.addListener(handler, 1);
+        appListManager = new AppListManager(appContext);
+        appListManager.addListener(handler, 1);
         adapter = new AppListAdapter(appContext);
     }
 
@@ -188,8 +188,8 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
 
         bindViews(v);
 
-        stateTracker.setMode(8);
-        stateTracker.attach(this, v);
+        adHelper.setMode(8);
+        adHelper.attach(this, v);
 
         viewCreated = true;
         if (visible) {
@@ -201,16 +201,16 @@ public class IndexFragment extends BaseFragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         // Released with the fragment, not its view, since onAttach made the manager once for both.
-        if (lockManager != null) {
-            lockManager.removeListener(handler);
-            lockManager.release();
+        if (appListManager != null) {
+            appListManager.removeListener(handler);
+            appListManager.release();
         }
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        stateTracker.detach();
+        adHelper.detach();
         viewCreated = false;
 
         super.onDestroyView();

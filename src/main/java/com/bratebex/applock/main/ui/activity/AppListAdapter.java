@@ -20,7 +20,7 @@ public class AppListAdapter extends BaseAdapter {
     private Context context = null;
     private IconCache iconCache = null;
     private ArrayList<AppEntry> appList = null;
-    private Drawable defaultIcon = null;
+    private Drawable icon = null;
 
     public AppListAdapter(Context context) {
         this.context = context;
@@ -83,9 +83,9 @@ public class AppListAdapter extends BaseAdapter {
                 app.enabled ? R.drawable.app_locked : R.drawable.app_unlocked
         );
 
-        defaultIcon = iconCache.loadIcon(app);
-        if (defaultIcon != null) {
-            holder.iconView.setImageDrawable(defaultIcon);
+        icon = iconCache.loadIcon(app);
+        if (icon != null) {
+            holder.iconView.setImageDrawable(icon);
         } else {
             holder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_default));
         }

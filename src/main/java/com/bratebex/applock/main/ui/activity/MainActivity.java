@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Menu menu;
     private FrameLayout fragmentContainer;
 
-    private AppDataManager appManager = AppDataManager.getInstance();
+    private AppDataManager adHelper = AppDataManager.getInstance();
     private LockManager lockManager;
 
     // 标签页内容
@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
         selectTab(PreferenceHelper.getInt(context, "last_page", 1));
 
-        appManager.setMode(6);
-        appManager.attach(this);
+        adHelper.setMode(6);
+        adHelper.attach(this);
     }
 
     private View.OnClickListener tabClickListener = new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        appManager.release();
+        adHelper.release();
         lockManager.release();
 
         AppDataManager.unregister(this);
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (!appManager.isLocked()) {
+            if (!adHelper.isLocked()) {
                 super.onBackPressed();
                 overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
             }

@@ -77,8 +77,8 @@ public class UpdateChecker extends Thread {
             result.parseJson(node);
             mode = node.getInt("mode");
             if (mode == 1) {
-                JSONObject node2 = node.getJSONObject("app_info");
-                info.parseJson(node2);
+                JSONObject appInfoNode = node.getJSONObject("app_info");
+                info.parseJson(appInfoNode);
             }
         } catch (Exception e) {
         }

@@ -25,7 +25,7 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
     private static final String TAG = "AppListManager";
 
     private final Context context;
-    private PackageChangeReceiver appCache;
+    private PackageChangeReceiver packageReceiver;
     private ArrayList<AppEntry> apps = new ArrayList<>();
     // 加载状态，1 表示尚未开始加载
     private int loadState = 1;
@@ -76,11 +76,11 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
      * Each listener gets its own message code; arg1 is the event (1 load started, 2 list changed,
      * 4 state changed).
      */
-    private void notifyListeners(int what, int msgWhat, Object obj) {
+    private void notifyListeners(int event, int arg2, Object obj) {
         synchronized (listeners) {
             for (ListenerEntry le : listeners) {
                 Message m = le.handler.obtainMessage(le.what,
-                        what, msgWhat, obj);
+                        event, arg2, obj);
                 le.handler.sendMessage(m);
             }
         }
@@ -88,9 +88,9 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
 
     private void startLoading() {
         //监听应用安装或卸载
-        if (appCache == null) {
-            appCache = new PackageChangeReceiver();
-            appCache.register();
+        if (packageReceiver == null) {
+            packageReceiver = new PackageChangeReceiver();
+            packageReceiver.register();
         }
 
         // The old thread must end before the list is cleared, or it could add entries to the new
@@ -119,9 +119,9 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
     }
 
     public void release() {
-        if (appCache != null) {
-            appCache.unregister();
-            appCache = null;
+        if (packageReceiver != null) {
+            packageReceiver.unregister();
+            packageReceiver = null;
         }
         // Only raises the flag and does not wait for the loader to exit.
         cancelled = true;
@@ -261,8 +261,8 @@ public class AppListManager implements AppLoaderThread.AppLoadListener {
 
     @Override
     protected void finalize() throws Throwable {
-        if (appCache != null) {
-            appCache.unregister();
+        if (packageReceiver != null) {
+            packageReceiver.unregister();
         }
         super.finalize();
     }

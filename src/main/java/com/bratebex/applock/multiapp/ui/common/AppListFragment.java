@@ -30,10 +30,10 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	private static final String TAG = "AppListFragment";
 
-	private AppListManager appDataManager = null;
+	private AppListManager appListManager = null;
 	private AppListAdapter adapter = null;
 	private ListView listView = null;
-	private AppDataManager appLockHelper = AppDataManager.getInstance();
+	private AppDataManager adHelper = AppDataManager.getInstance();
 
 	final MessageHandler messageHandler = new MessageHandler();
 
@@ -54,8 +54,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 				break;
 
 				case 2:
-					if (appDataManager != null) {
-						appDataManager.cancelLoading();
+					if (appListManager != null) {
+						appListManager.cancelLoading();
 					}
 					break;
 			}
@@ -112,8 +112,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	 * setRecords because it does not notify itself.
 	 */
 	public void reloadApps() {
-		if (appDataManager != null) {
-			ArrayList<AppEntry> records = appDataManager.getApps();
+		if (appListManager != null) {
+			ArrayList<AppEntry> records = appListManager.getApps();
 			adapter.setRecords(records);
 			adapter.notifyDataSetChanged();
 		}
@@ -121,7 +121,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public boolean onBackPressed() {
-		return appLockHelper.handleBackPressed();
+		return adHelper.handleBackPressed();
 	}
 
 	@Override
@@ -129,8 +129,8 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 		super.onAttach(activity);
 		this.activity = activity;
 		this.context = activity.getApplicationContext();
-		appDataManager = new AppListManager(context);
-		appDataManager.addListener(messageHandler, 1);
+		appListManager = new AppListManager(context);
+		appListManager.addListener(messageHandler, 1);
 		adapter = new AppListAdapter(context);
 	}
 
@@ -155,7 +155,7 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_user_app_list, container, false);
 		setupViews(rootView);
-		appLockHelper.attach(this, rootView);
+		adHelper.attach(this, rootView);
 		// The flag must be set before onShow, which checks it.
 		viewCreated = true;
 		if (visible) {
@@ -168,11 +168,11 @@ public class AppListFragment extends BaseFragment implements View.OnClickListene
 	public void onDestroy() {
 		// The handler is unregistered before release so no further load messages reach this
 		// fragment.
-		if (appDataManager != null) {
-			appDataManager.removeListener(messageHandler);
-			appDataManager.release();
+		if (appListManager != null) {
+			appListManager.removeListener(messageHandler);
+			appListManager.release();
 		}
-		appLockHelper.detach();
+		adHelper.detach();
 		super.onDestroy();
 	}
 

@@ -120,13 +120,13 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
             }
         });
 
-        mAdapter.setLongClickListener((v1, position, app) -> {
+        mAdapter.setLongClickListener((anchor, position, app) -> {
             if (!app.isReady()) {
                 if (app instanceof AddPlaceholderItem) {
                     return;
                 }
 
-                PopupMenu popupMenu = new PopupMenu(mActivity, v1);
+                PopupMenu popupMenu = new PopupMenu(mActivity, anchor);
                 popupMenu.getMenuInflater().inflate(R.menu.menu_popup, popupMenu.getMenu());
                 popupMenu.setOnMenuItemClickListener(item -> {
                     switch (item.getItemId()) {
@@ -186,7 +186,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
                                         if (TextUtils.isEmpty(name)) {
                                             CommonUtils.showShortToastRes(mContext, R.string.multi_app_name_is_empty);
                                         } else {
-                                            createShortcut2(app, name);
+                                            createShortcut(app, name);
                                         }
                                     })
                                     .setNegativeButton(android.R.string.no, null)
@@ -456,7 +456,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    public void createShortcut2(AppItem app, final String label) {
+    public void createShortcut(AppItem app, final String label) {
         VirtualCore.OnEmitShortcutListener listener = new VirtualCore.OnEmitShortcutListener() {
             @Override
             public Bitmap getIcon(Bitmap originIcon) {
