@@ -45,7 +45,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
 
     class MessageHandler extends Handler {
         
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             switch (msg.what) {
                 // obj is the DownloadTask whose notification should reflect its entry's current
                 // status.
@@ -73,7 +73,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
                                     .setContentText(task.entry.getStatusText(appContext))
                                     .setContentIntent(task.contentIntent)
                                     .setAutoCancel(true)
-                                    .setProgress((int) 100, (int) task.entry.getProgress(), false)
+                                    .setProgress(100, task.entry.getProgress(), false)
                                     .setWhen(0).setContentInfo(task.entry.getProgressInfo());
                             notificationManager.notify(task.title, 1000 + task.entry.id,
                                     builder.build());
@@ -355,7 +355,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
      * notification settings.
      */
     class DownloadTask {
-        ArrayList<com.bratebex.applock.service.DownloadClient> listeners = new ArrayList<com.bratebex.applock.service.DownloadClient>();
+        ArrayList<DownloadClient> listeners = new ArrayList<DownloadClient>();
         DownloadEntry entry;
         DownloadThread thread;
         boolean cancelled;
@@ -366,12 +366,12 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
         public String title;
         public PendingIntent contentIntent;
 
-        private void addListener(com.bratebex.applock.service.DownloadClient cb) {
+        private void addListener(DownloadClient cb) {
             if (cb == null) {
                 return;
             }
             synchronized (listeners) {
-                for (com.bratebex.applock.service.DownloadClient client : listeners) {
+                for (DownloadClient client : listeners) {
                     // Compares binders, not proxy objects, so the same remote client added twice
                     // is kept once.
                     if (client.asBinder() == cb.asBinder()) {
@@ -382,12 +382,12 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             }
         }
 
-        private void removeListener(com.bratebex.applock.service.DownloadClient cb) {
+        private void removeListener(DownloadClient cb) {
             if (cb == null) {
                 return;
             }
             synchronized (listeners) {
-                for (com.bratebex.applock.service.DownloadClient client : listeners) {
+                for (DownloadClient client : listeners) {
                     if (client.asBinder() == cb.asBinder()) {
                         // Returns straight after removing, so the for-each loop never continues
                         // over the modified list.
@@ -404,7 +404,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
          */
         private void notifyStateChanged() {
             synchronized (listeners) {
-                for (com.bratebex.applock.service.DownloadClient listener : listeners) {
+                for (DownloadClient listener : listeners) {
                     try {
                         listener.onStateChanged(entry);
                     } catch (RemoteException e) {
@@ -416,7 +416,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
 
         private void notifyProgress() {
             synchronized (listeners) {
-                for (com.bratebex.applock.service.DownloadClient listener : listeners) {
+                for (DownloadClient listener : listeners) {
                     try {
                         listener.onProgress(entry);
                     } catch (RemoteException e) {
@@ -429,7 +429,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
 
         private void notifyFinished(int code) {
             synchronized (listeners) {
-                for (com.bratebex.applock.service.DownloadClient listener : listeners) {
+                for (DownloadClient listener : listeners) {
                     try {
                         listener.onFinished(entry, code);
                     } catch (RemoteException e) {
@@ -467,7 +467,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             if (task.deleteFile) {
                 task.entry.markDeleted();
             } else {
-                task.entry.markFinished((int) errorCode);
+                task.entry.markFinished(errorCode);
             }
             task.notifyFinished(errorCode);
         }

@@ -55,14 +55,12 @@ public class ActionBar extends LinearLayout {
         if (attrs != null) {
             TypedArray a = this.getContext().obtainStyledAttributes(attrs, R.styleable.action_bar);
 
-            // Attribute indices follow the order of R.styleable.action_bar: 1 is the title, 0 the
-            // left drawable.
-            String title = a.getString(1);
+            String title = a.getString(R.styleable.action_bar_titleText);
             if (title != null) {
                 titleView.setText(title);
             }
 
-            Drawable leftDrawable = a.getDrawable(0);
+            Drawable leftDrawable = a.getDrawable(R.styleable.action_bar_leftDrawable);
             if(leftDrawable!=null){
                 leftButton.setImageDrawable(leftDrawable);
             }else{

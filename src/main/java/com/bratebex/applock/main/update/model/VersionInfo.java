@@ -47,7 +47,7 @@ public class VersionInfo {
         String targetName =
                 CommonUtils.md5Hex(cdnUrl + size)
                 ;
-        DownloadEntry entry = new DownloadEntry(
+        return new DownloadEntry(
                 cdnUrl,
                 Environment.getExternalStorageDirectory().getPath() +
                         "/lock/cache/" + targetName + ".apk",
@@ -55,7 +55,6 @@ public class VersionInfo {
                 getVersionName(),
                 targetName
         );
-        return entry;
     }
 
     public void writeToParcel(Parcel dest) {

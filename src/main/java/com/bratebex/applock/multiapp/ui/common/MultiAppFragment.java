@@ -317,7 +317,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
         if (mFirstLoad) {
             mFirstLoad = false;
 
-            List<AppItem> installList = new ArrayList<>();
+            ArrayList<AppItem> installList = new ArrayList<>();
             HashSet<String> sentPkg = new HashSet<>();
             for (AppItem item : data) {
                 if (item.needsOptimize()) {
@@ -329,7 +329,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
             }
 
             if (installList.size() > 0 && mInstallAppsTask == null) {
-                mInstallAppsTask = new InstallAppsTask((ArrayList<AppItem>) installList);
+                mInstallAppsTask = new InstallAppsTask(installList);
                 mInstallAppsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
