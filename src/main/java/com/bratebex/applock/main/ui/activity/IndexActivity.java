@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.bratebex.applock.R;
 import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.lock.ui.lockscreen.LockFragment;
+import com.umeng.analytics.MobclickAgent;
 
 public class IndexActivity extends Activity {
 
@@ -45,13 +46,13 @@ public class IndexActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.b.a(this);
-        com.umeng.a.b.a(this);
+        MobclickAgent.onPause(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.b.b(this);
+        MobclickAgent.onResume(this);
     }
 }

@@ -23,6 +23,7 @@ import com.bratebex.applock.main.ui.fragment.SettingsFragment;
 import com.bratebex.applock.multiapp.ui.common.MultiAppFragment;
 import com.bratebex.applock.preference.PreferenceHelper;
 import com.bratebex.applock.util.LockManager;
+import com.umeng.analytics.MobclickAgent;
 import com.umeng.onlineconfig.OnlineConfigAgent;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // 友盟相关
     private void initServices() {
         try {
-            com.umeng.a.b.a(false);
+            MobclickAgent.setDebugMode(false);
             OnlineConfigAgent onlineConfigAgent = OnlineConfigAgent.getInstance();
             onlineConfigAgent.updateOnlineConfig(context);
 
@@ -215,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 return true;
 
             case R.id.action_about:
-                com.umeng.a.b.a(context, "hits_setting_about");
+                MobclickAgent.onEvent(context, "hits_setting_about");
                 intent = new Intent(this, SmartFragmentActivity.class);
                 intent.putExtra("extra_fragment_class_name", AboutFragment.class.getName()); // fragment class name with package
                 startActivity(intent);
@@ -232,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.a.b.a(this);
+        MobclickAgent.onPause(this);
     }
 
     @Override
@@ -244,7 +245,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.a.b.b(this);
+        MobclickAgent.onResume(this);
 
         MonitorService.start(context);
     }

@@ -23,6 +23,7 @@ import com.lody.virtual.client.core.VirtualCore;
 import com.lody.virtual.os.VUserManager;
 import com.lody.virtual.remote.InstallResult;
 import com.lody.virtual.remote.InstalledAppInfo;
+import com.umeng.analytics.MobclickAgent;
 import com.bratebex.applock.R;
 import com.bratebex.applock.ad.AppDataManager;
 import com.bratebex.applock.preference.PreferenceHelper;
@@ -106,13 +107,13 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("package", app.getPackageName());
-                                com.umeng.a.b.a(mContext, "hits_pay_for_trial_ends", map);
+                                MobclickAgent.onEvent(mContext, "hits_pay_for_trial_ends", map);
                             })
                             .show();
 
                     HashMap<String, String> map = new HashMap<String, String>();
                     map.put("package", app.getPackageName());
-                    com.umeng.a.b.a(mContext, "trial_ends", map);
+                    MobclickAgent.onEvent(mContext, "trial_ends", map);
                 } else {
                     mAdapter.notifyItemChanged(position);
                     launchApp(app);
@@ -164,13 +165,13 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
                                             HashMap<String, String> map = new HashMap<String, String>();
                                             map.put("package", app.getPackageName());
-                                            com.umeng.a.b.a(mContext, "hits_pay_for_create_shortcut", map);
+                                            MobclickAgent.onEvent(mContext, "hits_pay_for_create_shortcut", map);
                                         })
                                         .show();
 
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("package", app.getPackageName());
-                                com.umeng.a.b.a(mContext, "create_shortcut", map);
+                                MobclickAgent.onEvent(mContext, "create_shortcut", map);
 
                                 return true;
                             }
@@ -707,7 +708,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
                     HashMap<String, String> map = new HashMap<>();
                     map.put("package", lite.packageName);
-                    com.umeng.a.b.a(mContext, "installed", map);
+                    MobclickAgent.onEvent(mContext, "installed", map);
                 }
                 break;
             case 4:
@@ -720,7 +721,7 @@ public class MultiAppFragment extends BaseFragment implements View.OnClickListen
 
                         HashMap<String, String> map = new HashMap<String, String>();
                         map.put("package", item.getPackageName());
-                        com.umeng.a.b.a(mContext, "paid", map);
+                        MobclickAgent.onEvent(mContext, "paid", map);
                     }
                 }
                 break;
